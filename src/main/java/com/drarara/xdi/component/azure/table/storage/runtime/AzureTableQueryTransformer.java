@@ -1,7 +1,6 @@
 package com.drarara.xdi.component.azure.table.storage.runtime;
 
 import com.azure.core.http.rest.PagedIterable;
-import com.azure.core.http.rest.PagedResponse;
 import com.azure.data.tables.TableClient;
 import com.azure.data.tables.TableServiceClient;
 import com.azure.data.tables.TableServiceClientBuilder;
@@ -58,19 +57,22 @@ public class AzureTableQueryTransformer implements JavaRealObjectHandler<Map<Str
 		
 		
 		List<Map<String, String>> results = new ArrayList<>();
-		// We first get the first page to retrieve the elements
-		PagedResponse<TableEntity> firstPage = entities.iterableByPage().iterator().next();
-		for (TableEntity entity : firstPage.getElements()) {
+		// The service splits the matching rows over pages, so every page is read; top is a page size
+		// for the service, so it bounds the result here.
+		for (TableEntity entity : entities) {
 			
 			Map<String, String> mapEntity = new HashMap<>();
 			mapEntity.put("rowKey", entity.getRowKey());
 			mapEntity.put("partitionKey", entity.getPartitionKey());
 			
 			for(Map.Entry<String, Object> entry : entity.getProperties().entrySet()) {
-				// toString() throws if a property value is null.
-				mapEntity.put(entry.getKey(), entry.getValue().toString());
+				// toString() throws if a property value is null; Binary gives the text of its bytes.
+				mapEntity.put(entry.getKey(), entry.getValue() instanceof byte[] ? new String((byte[]) entry.getValue()) : entry.getValue().toString());
 			}
 			results.add(mapEntity);
+			if (query.getTop() != null && results.size() == query.getTop()) {
+				break;
+			}
 		}
 		
 		// Each row is a map of strings under "result", with the keys stored as "rowKey" and

@@ -29,6 +29,8 @@ public class AzureTableTransformer  implements JavaRealObjectHandler<Object, Azu
 	private Integer batchSize;
 	private OutputStreamTransformer.StatisticHandler sh = null;
 	private Logger logger = LogManager.getLogger(this.getClass());
+	// The service takes at most this many actions in one transaction.
+	private static final int MAX_TRANSACTION_ACTIONS = 100;
     
 	@Override
 	public void init(AzureTableMetadata metadata, JavaObjectHandler.InitHandler arg1) throws Exception {
@@ -37,12 +39,12 @@ public class AzureTableTransformer  implements JavaRealObjectHandler<Object, Azu
 		batchedActions = new ArrayList<>();
 
 
-		// 0 or less (including unparsable text) gives one action per transaction; -1 means flush
-		// only in close.
+		// 0 or less (including unparsable text) gives one action per transaction; -1, like any larger
+		// size, means the largest transaction the service takes.
 		if (metadata.getBatchSize() >= 1) {
-			batchSize = metadata.getBatchSize();
+			batchSize = Math.min(metadata.getBatchSize(), MAX_TRANSACTION_ACTIONS);
 		} else if (metadata.getBatchSize() == -1) {
-			batchSize = Integer.MAX_VALUE;
+			batchSize = MAX_TRANSACTION_ACTIONS;
 		} else {
 			batchSize = 1;
 		}
@@ -67,10 +69,13 @@ public class AzureTableTransformer  implements JavaRealObjectHandler<Object, Azu
 			TableTransactionAction action = createAction(metadata.getOperation(), entity);
 
 			if (action != null) {
+				// A transaction takes one partition only, so a new partition key sends the batch first.
+				if (!batchedActions.isEmpty() && !batchedActions.get(0).getEntity().getPartitionKey().equals(entity.getPartitionKey())) {
+					close();
+				}
 				batchedActions.add(action);
 
-				// Equality rather than >= relies on the list being cleared after each flush. With
-				// batchSize Integer.MAX_VALUE this never fires, so everything waits for close.
+				// Equality rather than >= relies on the list being cleared after each flush.
 				if (batchedActions.size() == batchSize) {
 					try {
 						tableClient.submitTransaction(batchedActions);
@@ -111,6 +116,7 @@ public class AzureTableTransformer  implements JavaRealObjectHandler<Object, Azu
 			for (TableTransactionAction act : batchedActions) {
 				handleStatistic(act.getActionType());
 			}
+			batchedActions.clear();
 		}
 	}
 
@@ -163,8 +169,8 @@ public class AzureTableTransformer  implements JavaRealObjectHandler<Object, Azu
 			converted = UUID.fromString(value.toString());
 			break;
 		case Binary:
-			// Binary uses the platform default charset of the value's text form.
-			converted = value.toString().getBytes();
+			// A byte array is kept; other values use the platform default charset of their text form.
+			converted = value instanceof byte[] ? value : value.toString().getBytes();
 			break;
 		case Double:
 			converted = Double.parseDouble(value.toString());
@@ -195,10 +201,10 @@ public class AzureTableTransformer  implements JavaRealObjectHandler<Object, Azu
 		TableEntity entity = new TableEntity(partitionKey, rowKey);
 
 		
-        // Properties with no configured type keep their incoming Java value.
+        // Properties with no configured type, or a null value, keep their incoming Java value.
         for(Map.Entry<String, Object> entry: data.entrySet()) {
         	AzureTableMetadata.ODataType type = metadata.getType(entry.getKey());
-        	if(type != null) {
+        	if(type != null && entry.getValue() != null) {
         		Object value = convertValueToType(entry.getValue(), type);
         		entity.addProperty(entry.getKey(), value);
         	} else {
@@ -236,12 +242,12 @@ public class AzureTableTransformer  implements JavaRealObjectHandler<Object, Azu
 	
 	private void handleGet(Map<String, Object> exchange) {
 		// Keys are removed from the exchange, then fetched properties are written back lowercased
-		// as strings; this overwrites same-named inputs.
+		// as strings (Binary as the text of its bytes); this overwrites same-named inputs.
 		String partitionKey = (String) exchange.remove("partitionkey");
 		String rowKey = (String) exchange.remove("rowkey");
 		TableEntity fetchedEntity = tableClient.getEntity(partitionKey, rowKey);
 		for(Map.Entry<String, Object> entry : fetchedEntity.getProperties().entrySet()) {
-			exchange.put(entry.getKey().toLowerCase(), entry.getValue().toString());
+			exchange.put(entry.getKey().toLowerCase(), entry.getValue() instanceof byte[] ? new String((byte[]) entry.getValue()) : entry.getValue().toString());
 		}
 		sh.handle("AZURE_TABLE_STORAGE_GET", 1L);
 		

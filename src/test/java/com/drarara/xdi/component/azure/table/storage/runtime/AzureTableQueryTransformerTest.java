@@ -6,8 +6,11 @@ import com.azure.data.tables.TableClient;
 import com.azure.data.tables.TableServiceClient;
 import com.azure.data.tables.TableServiceClientBuilder;
 import com.azure.data.tables.models.TableEntity;
+import com.azure.data.tables.models.TableTransactionAction;
+import com.azure.data.tables.models.TableTransactionActionType;
 import com.indy.engine.EngineRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +29,15 @@ class AzureTableQueryTransformerTest {
 		service.createTableIfNotExists(TABLE);
 		TableClient table = service.getTableClient(TABLE);
 		for (long i = 1; i <= 3; i++) {
-			table.upsertEntity(new TableEntity("p", "r" + i).addProperty("n", i).addProperty("s", "v" + i));
+			table.upsertEntity(new TableEntity("p", "r" + i).addProperty("n", i).addProperty("s", "v" + i).addProperty("b", ("v" + i).getBytes()));
+		}
+		// more rows than one service page holds
+		for (int page = 0; page < 10; page++) {
+			List<TableTransactionAction> actions = new ArrayList<>();
+			for (int i = 0; i < 100; i++) {
+				actions.add(new TableTransactionAction(TableTransactionActionType.UPSERT_MERGE, new TableEntity("q", page + "_" + i)));
+			}
+			table.submitTransaction(actions);
 		}
 	}
 
@@ -49,8 +60,11 @@ class AzureTableQueryTransformerTest {
 	@Test
 	void emptyOrAbsentOptionsReturnEveryRowAsText() throws Exception {
 		List<Map<String, String>> result = query(", \"filter\": \"\", \"timeout\": \"5000\"");
+		assertEquals(1003, result.size());
+		result = result.subList(0, 3);
 		assertEquals(List.of("r1", "r2", "r3"), rowKeys(result));
 		assertEquals("p", result.get(0).get("partitionKey"));
+		assertEquals("v1", result.get(0).get("b"));
 		assertEquals(List.of("1", "2", "3"), result.stream().map(entity -> entity.get("n")).sorted().collect(Collectors.toList()));
 	}
 

@@ -1,5 +1,6 @@
 package com.drarara.xdi.component.azure.table.storage.runtime;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -109,13 +110,28 @@ class AzureTableTransformerTest {
 		start("upsert", ", \"batchSize\": \"many\"");
 		handle("4");
 		assertEquals(2, count());
+
+		// a new partition sends the batch; no transaction goes over the service's 100 actions
+		start("upsert", ", \"batchSize\": \"3\"");
+		handle("5");
+		handle("5", "partitionkey", "q");
+		handle("6", "partitionkey", "q");
+		assertEquals(3, count());
+		for (String size : List.of("-1", "150")) {
+			start("upsert", ", \"batchSize\": \"" + size + "\"");
+			for (int i = 0; i < 101; i++) {
+				handle(size + "_" + i);
+			}
+			transformer.close();
+		}
+		assertEquals(205, count());
 	}
 
 	@Test
 	void convertsColumnsByTypesAndKeepsUntypedOnes() throws Exception {
-		start("upsert", ", \"types\": {\"n\": \"Int64\", \"d\": \"DateTime\", \"g\": \"Guid\", \"b\": \"Boolean\", \"x\": \"Double\"}");
+		start("upsert", ", \"types\": {\"n\": \"Int64\", \"d\": \"DateTime\", \"g\": \"Guid\", \"b\": \"Boolean\", \"x\": \"Double\", \"e\": \"Int64\", \"y\": \"Binary\"}");
 		String guid = "6f1c2e0a-3b1d-4a8e-9c55-0d2b7f9e4a11";
-		handle("1", "n", "5", "d", "2020-01-02T03:04:05Z", "g", guid, "b", "true", "x", "1.5", "u", 7L);
+		handle("1", "n", "5", "d", "2020-01-02T03:04:05Z", "g", guid, "b", "true", "x", "1.5", "u", 7L, "e", null, "y", new byte[] {1, 2});
 		TableEntity entity = table.getEntity("p", "1");
 		assertEquals(5L, entity.getProperty("n"));
 		assertEquals(OffsetDateTime.parse("2020-01-02T03:04:05Z"), entity.getProperty("d"));
@@ -123,14 +139,17 @@ class AzureTableTransformerTest {
 		assertEquals(true, entity.getProperty("b"));
 		assertEquals(1.5, entity.getProperty("x"));
 		assertEquals(7L, entity.getProperty("u"));
+		assertEquals(null, entity.getProperty("e"));
+		assertArrayEquals(new byte[] {1, 2}, (byte[]) entity.getProperty("y"));
 	}
 
 	@Test
 	void getWritesThePropertiesBackLowerCasedAsText() throws Exception {
-		table.upsertEntity(new TableEntity("p", "1").addProperty("Age", 41L));
+		table.upsertEntity(new TableEntity("p", "1").addProperty("Age", 41L).addProperty("Photo", "AB".getBytes()));
 		start("get", "");
 		Map<String, Object> row = handle("1");
 		assertEquals("41", row.get("age"));
+		assertEquals("AB", row.get("photo"));
 		assertEquals("p", row.get("partitionkey"));
 		assertEquals(List.of("AZURE_TABLE_STORAGE_GET=1"), statistics);
 	}
