@@ -86,7 +86,7 @@ public class AzureTableQueryTransformer implements JavaRealObjectHandler<Map<Str
 	}
 
 	@Override
-	public void init(AzureTableQueryMetadata metadata, JavaObjectHandler.InitHandler arg1) throws Exception {
+	public void init(AzureTableQueryMetadata metadata, JavaObjectHandler.InitHandler initHandler) throws Exception {
 		tableServiceClient = new TableServiceClientBuilder().connectionString(metadata.getConnectionString()).buildClient();
 		tableClient = tableServiceClient.getTableClient(metadata.getTableName());
 		

@@ -33,7 +33,7 @@ public class AzureTableTransformer  implements JavaRealObjectHandler<Object, Azu
 	private static final int MAX_TRANSACTION_ACTIONS = 100;
     
 	@Override
-	public void init(AzureTableMetadata metadata, JavaObjectHandler.InitHandler arg1) throws Exception {
+	public void init(AzureTableMetadata metadata, JavaObjectHandler.InitHandler initHandler) throws Exception {
 		tableServiceClient = new TableServiceClientBuilder().connectionString(metadata.getConnectionString()).buildClient();
 		tableClient = tableServiceClient.getTableClient(metadata.getTableName());
 		batchedActions = new ArrayList<>();
