@@ -46,7 +46,7 @@ public class AzureTableMetadata {
 		 * the OData type names exactly.
 		 */
 		public String toODataName() {
-			return new StringBuilder("Edm.").append(this.name()).toString();
+			return "Edm." + this.name();
 		}
 	}
 	
