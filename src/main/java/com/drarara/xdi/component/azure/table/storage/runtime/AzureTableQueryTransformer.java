@@ -38,8 +38,7 @@ public class AzureTableQueryTransformer implements JavaRealObjectHandler<Map<Str
 			query.setFilter(metadata.getFilter());
 		}
 		if(metadata.getTop() != null && !metadata.getTop().isEmpty()) {
-			Integer top = Integer.parseInt(metadata.getTop());
-			query.setTop(top);
+			query.setTop(Integer.parseInt(metadata.getTop()));
 		}
 		if(metadata.getSelect() != null && !metadata.getSelect().isEmpty()) {
 			// Splits on commas without trimming, so "a, b" selects " b" with a leading space.

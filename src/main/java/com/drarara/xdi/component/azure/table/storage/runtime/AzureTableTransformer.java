@@ -205,8 +205,7 @@ public class AzureTableTransformer  implements JavaRealObjectHandler<Object, Azu
         for(Map.Entry<String, Object> entry: data.entrySet()) {
         	AzureTableMetadata.ODataType type = metadata.getType(entry.getKey());
         	if(type != null && entry.getValue() != null) {
-        		Object value = convertValueToType(entry.getValue(), type);
-        		entity.addProperty(entry.getKey(), value);
+        		entity.addProperty(entry.getKey(), convertValueToType(entry.getValue(), type));
         	} else {
         		entity.addProperty(entry.getKey(), entry.getValue());
 
