@@ -9,7 +9,7 @@ import com.indy.engine.core.json.annotation.JsonElement;
 public class AzureTableQueryMetadata {
 
 	/**
-	 * Declared here but not read by the getters shown.
+	 * Not read by the query transformer.
 	 */
 	public static enum Operation {
 		create,upsert,delete,update,get
