@@ -9,6 +9,7 @@ import com.azure.data.tables.TableServiceClientBuilder;
 import com.azure.data.tables.models.TableEntity;
 import com.drarara.xdi.component.azure.table.storage.runtime.AzureTableMetadata.ODataType;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -46,6 +47,6 @@ class AzureTableStorageReverserTest {
 		reverser.initServiceClient("UseDevelopmentStorage=true");
 		assertEquals(Map.of("PartitionKey", ODataType.String, "RowKey", ODataType.String, "Timestamp", ODataType.DateTime, "x",
 				ODataType.Double), reverser.getQueryProperties(TABLE, "RowKey eq '2'", null, 1));
-		assertEquals(Map.of("n", ODataType.Int64), reverser.getQueryProperties(TABLE, "", java.util.List.of("n"), 10));
+		assertEquals(Map.of("n", ODataType.Int64), reverser.getQueryProperties(TABLE, "", List.of("n"), 10));
 	}
 }
